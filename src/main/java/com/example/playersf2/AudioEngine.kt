@@ -107,6 +107,8 @@ class AudioEngine(private val context: Context) {
     }
     
     fun getPresetsFromFile(path: String): List<Preset> {
+        // Without the native library the file's presets are read in file order, as loadSf2 caches them.
+        if (!isNativeLoaded) return Sf2Parser.parsePresets(File(path)).mapIndexed { index, preset -> Preset(index, preset.name) }
         val names = nativeGetPresetsFromFile(path) ?: return emptyList()
         return names.mapIndexed { index, name -> Preset(index, name) }
     }

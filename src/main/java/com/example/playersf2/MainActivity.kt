@@ -101,13 +101,13 @@ class MainActivity : AppCompatActivity() {
         audioEngine = AudioEngine(this)
         // The callback may arrive off the UI thread, so the meter update goes through
         // runOnUiThread, because views may only be touched there.
-        audioEngine.setMidiActivityListener(object : AudioEngine.MidiActivityListener {
+        audioEngine.midiActivityListener = object : AudioEngine.MidiActivityListener {
             override fun onNoteActivity(trackIndex: Int, active: Boolean, velocity: Int) {
                 runOnUiThread {
                     updateVuMeter(trackIndex, active, velocity)
                 }
             }
-        })
+        }
         audioEngine.start()
 
         // This runs after the engine has started, because setupTracks pushes each track's initial

@@ -125,7 +125,7 @@ class SettingsActivity : AppCompatActivity() {
      */
     private fun typeNameCompact(device: AudioDeviceInfo, type: Int): String {
         return when (type) {
-            AudioDeviceInfo.TYPE_SPEAKER -> "Speaker"
+            AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> "Speaker"
             AudioDeviceInfo.TYPE_WIRED_HEADSET -> "Headset"
             AudioDeviceInfo.TYPE_WIRED_HEADPHONES -> "Headphones"
             AudioDeviceInfo.TYPE_BLUETOOTH_A2DP -> "Bluetooth"
