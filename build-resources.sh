@@ -15,7 +15,7 @@ for aar in "$T"/aar/*.aar; do
   rm -rf "$dir"
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$T/classes"
+    [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$T/classes" >/dev/null
   done
   # material brings only TextInputEditText's class; its res is not linked.
   case $(basename "$aar") in material-*) continue ;; esac

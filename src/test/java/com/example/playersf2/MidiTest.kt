@@ -15,6 +15,7 @@ class MidiTest {
     @Test
     fun keyboardPlaysOnTracksThatAreOnAndLightsTheirMeters() {
         val activity = AppHost.launch().get()
+        assertEquals(MidiKeyboard.ID, activity.getSharedPreferences("PlayerSf2Prefs", 0).getInt("midi_device_id", -1))
         activity.track(0).toggleActive.performClick()
         activity.track(2).toggleActive.performClick()
         Speaker.take()
