@@ -1,8 +1,6 @@
 package com.example.playersf2
 
-import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -16,7 +14,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -96,8 +93,7 @@ class ConfigTest {
 
     private fun answer(activity: MainActivity, launcher: String, input: Any, file: File) {
         ReflectionHelpers.getField<ActivityResultLauncher<Any>>(activity, launcher).launch(input)
-        val picker = shadowOf(activity).nextStartedActivityForResult.intent
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        activity.answerPicker(Uri.fromFile(file))
         idle()
     }
 

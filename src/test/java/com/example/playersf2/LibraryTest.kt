@@ -1,9 +1,9 @@
 package com.example.playersf2
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import org.junit.Assert.assertEquals
@@ -14,10 +14,10 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
@@ -26,13 +26,11 @@ class LibraryTest {
     val folder = TemporaryFolder()
 
     private fun importFrom(activity: MainActivity, uri: Uri) {
-        activity.findViewById<android.view.View>(R.id.btnLibrary).performClick()
+        activity.findViewById<View>(R.id.btnLibrary).performClick()
         idle()
         assertEquals("Biblioteca de Instrumentos", latestDialog().title)
         latestDialog().press(DialogInterface.BUTTON_POSITIVE)
-        val picker = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, activity.answerPicker(uri).action)
         AppHost.settle(activity)
     }
 
@@ -53,13 +51,13 @@ class LibraryTest {
         writeSf2(File(libraryDir(), "a.sf2"), "A")
         writeSf2(File(libraryDir(), "b.sf2"), "B")
         val activity = AppHost.launch().get()
-        activity.findViewById<android.view.View>(R.id.btnLibrary).performClick()
+        activity.findViewById<View>(R.id.btnLibrary).performClick()
         idle()
         latestDialog().pick("a.sf2")
         latestDialog().press(DialogInterface.BUTTON_POSITIVE)
         assertFalse(File(libraryDir(), "a.sf2").exists())
         AppHost.settle(activity)
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         assertEquals(listOf("b.sf2"), latestDialog().items())
     }
 

@@ -1,5 +1,8 @@
 package com.example.playersf2
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +27,13 @@ fun waitFor(what: String, condition: () -> Boolean) {
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
         Thread.sleep(10)
     }
+}
+
+/** Answers the document picker that the activity started last with this document; returns the picker's intent. */
+fun MainActivity.answerPicker(document: Uri): Intent {
+    val picker = shadowOf(this).nextStartedActivityForResult.intent
+    shadowOf(this).receiveResult(picker, Activity.RESULT_OK, Intent().setData(document))
+    return picker
 }
 
 fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
