@@ -156,11 +156,12 @@ class MainActivity : AppCompatActivity() {
     private fun setupToolbarButtons() {
         binding.btnLibrary.setOnClickListener { showLibraryManagerDialog() }
         binding.btnSave.setOnClickListener { showSaveConfigDialog() }
-        // A long press does the same as a tap.
+        // A long press saves to, or loads from, a document that the user picks.
         binding.btnSave.setOnLongClickListener { 
-             showSaveConfigDialog(); true 
+             saveConfigLauncher.launch("config.json"); true 
         }
         binding.btnLoadConfig.setOnClickListener { showLoadConfigDialog() }
+        binding.btnLoadConfig.setOnLongClickListener { loadConfigLauncher.launch(arrayOf("application/json")); true }
         
         // Back does not finish the activity directly; it asks for confirmation first.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {

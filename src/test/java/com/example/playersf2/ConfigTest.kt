@@ -1,10 +1,10 @@
 package com.example.playersf2
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
-import androidx.activity.result.ActivityResultLauncher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +15,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,9 +90,9 @@ class ConfigTest {
         assertArranged(AppHost.launch().get())
     }
 
-    private fun answer(activity: MainActivity, launcher: String, input: Any, file: File) {
-        ReflectionHelpers.getField<ActivityResultLauncher<Any>>(activity, launcher).launch(input)
-        activity.answerPicker(Uri.fromFile(file))
+    private fun answer(activity: MainActivity, button: Int, action: String, file: File) {
+        assertTrue(activity.findViewById<View>(button).performLongClick())
+        assertEquals(action, activity.answerPicker(Uri.fromFile(file)).action)
         idle()
     }
 
@@ -102,13 +101,13 @@ class ConfigTest {
         val activity = AppHost.launch().get()
         arrange(activity)
         val document = folder.newFile("setup.json")
-        answer(activity, "saveConfigLauncher", "setup.json", document)
+        answer(activity, R.id.btnSave, Intent.ACTION_CREATE_DOCUMENT, document)
         assertEquals("Salvo!", ShadowToast.getTextOfLatestToast())
         assertEquals(8, JSONObject(document.readText()).getJSONArray("tracks").length())
 
         activity.track(2).toggleActive.performClick()
         activity.track(2).fader.value = 1f
-        answer(activity, "loadConfigLauncher", arrayOf("application/json"), document)
+        answer(activity, R.id.btnLoadConfig, Intent.ACTION_OPEN_DOCUMENT, document)
         assertEquals("Configuração Carregada!", ShadowToast.getTextOfLatestToast())
         assertArranged(activity)
     }
@@ -117,8 +116,9 @@ class ConfigTest {
     fun anInvalidFileLoadsNothing() {
         val activity = AppHost.launch().get()
         val invalid = folder.newFile("invalid.json").apply { writeText("{\"tracks\": 3}") }
-        answer(activity, "loadConfigLauncher", arrayOf("application/json"), invalid)
+        answer(activity, R.id.btnLoadConfig, Intent.ACTION_OPEN_DOCUMENT, invalid)
         assertEquals("Arquivo inválido", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.track(2).toggleActive.isChecked)
 
         invalid.copyTo(File(activity.getExternalFilesDir("Saves"), "invalid.json"))
         activity.findViewById<View>(R.id.btnLoadConfig).performClick()
