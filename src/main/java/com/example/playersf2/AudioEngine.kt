@@ -58,7 +58,7 @@ class AudioEngine(private val context: Context) {
      */
     var bufferSizeFrames = 192 // Default, updated from settings
     private var audioTrack: AudioTrack? = null
-    private var isRunning = false
+    @Volatile private var isRunning = false
     private var audioThread: Thread? = null
 
     // Output Routing
@@ -172,6 +172,7 @@ class AudioEngine(private val context: Context) {
 
             if (audioTrack?.state != AudioTrack.STATE_INITIALIZED) {
                 Log.e("AudioEngine", "AudioTrack Initialization FAILED")
+                audioTrack?.release()
                 // Returning here leaves isRunning false, so no render thread is started.
                 return
             }

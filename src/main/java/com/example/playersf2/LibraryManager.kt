@@ -22,15 +22,15 @@ class LibraryManager(private val context: Context) {
     fun importFile(uri: Uri): Boolean {
         return try {
             val inputStream = context.contentResolver.openInputStream(uri) ?: return false
-            // This name is used when the provider reports no display name.
-            val fileName = getFileName(uri) ?: "imported_instrument_${System.currentTimeMillis()}.sf2"
-            // Keep only the last path component so the file stays inside the library
-            val destFile = File(libraryDir, File(fileName).name)
-            // FileOutputStream truncates, so an import with an existing name overwrites that file.
-            val outputStream = FileOutputStream(destFile)
-            
-            // Both streams are closed by use, even when copyTo throws.
+            // Both streams are closed by use, even when naming the file, opening it or copyTo throws.
             inputStream.use { input ->
+                // This name is used when the provider reports no display name.
+                val fileName = getFileName(uri) ?: "imported_instrument_${System.currentTimeMillis()}.sf2"
+                // Keep only the last path component so the file stays inside the library
+                val destFile = File(libraryDir, File(fileName).name)
+                // FileOutputStream truncates, so an import with an existing name overwrites that file.
+                val outputStream = FileOutputStream(destFile)
+
                 outputStream.use { output ->
                     input.copyTo(output)
                 }

@@ -9,6 +9,7 @@ import android.media.AudioManager
 import android.media.midi.MidiDevice
 import android.media.midi.MidiDeviceInfo
 import android.media.midi.MidiManager
+import android.media.midi.MidiOutputPort
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -32,6 +33,7 @@ import androidx.core.content.ContextCompat
 import com.example.playersf2.databinding.ActivityMainBinding
 import com.example.playersf2.databinding.ItemTrackBinding
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Eight-track player screen. Track index 0..7 maps to binding.track1..track8 throughout, and the
@@ -46,7 +48,7 @@ class MainActivity : AppCompatActivity() {
     
     // In-Memory Cache of Instruments in Library
     // Map<Filename, List<Preset>>
-    val libraryPresets = HashMap<String, List<Preset>>()
+    val libraryPresets = ConcurrentHashMap<String, List<Preset>>()
     
     /**
      * Holds the receiver connected to the open MIDI output port, so it stays referenced for as
@@ -283,6 +285,8 @@ class MainActivity : AppCompatActivity() {
                 val instAdapter = ArrayAdapter(this@MainActivity, android.R.layout.simple_spinner_item, presetNames)
                 instAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 spinnerInstr.adapter = instAdapter
+                // The track's own file opens at its active preset, so Apply keeps that instrument.
+                if (fileName == currentFile) spinnerInstr.setSelection(audioEngine.getActivePresetIndex(trackIndex))
                 
                 // Auto-update name when changing instrument
                 spinnerInstr.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -601,6 +605,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private var openMidiDevice: MidiDevice? = null
+    private var openMidiPort: MidiOutputPort? = null
 
     /**
      * Called on every resume. A midi_device_id of -1 means nothing is saved. If the saved device
@@ -634,8 +639,9 @@ class MainActivity : AppCompatActivity() {
         val targetInfo = devices.find { it.id == savedId }
         if (targetInfo != null) {
              // Reopening is skipped if the same device is still open. Otherwise any previously
-             // opened device is closed before the new one opens.
+             // opened device and its port are closed before the new one opens.
              if (openMidiDevice?.info?.id == savedId) return // Already open
+             openMidiPort?.close()
              openMidiDevice?.close()
              
              midiManager.openDevice(targetInfo, { device ->
@@ -645,6 +651,7 @@ class MainActivity : AppCompatActivity() {
                      // app. If it is null, the device stays open with no receiver attached.
                      val port = device.openOutputPort(0)
                      if (port != null) {
+                         openMidiPort = port
                          // Create Receiver
                          val receiver = Sf2MidiReceiver(audioEngine)
                          midiReceiver = receiver
@@ -690,6 +697,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        openMidiPort?.close()
+        openMidiDevice?.close()
         audioEngine.stop()
     }
     private fun showSaveConfigDialog() {

@@ -99,6 +99,11 @@ class SettingsActivity : AppCompatActivity() {
             if (index >= 0) binding.spinnerAudioOutput.setSelection(index)
         }
 
+        // Restore MIDI Input Selection, so saving again keeps the saved device
+        val savedMidiId = prefs.getInt("midi_device_id", -1)
+        val midiIndex = midiDevices.indexOfFirst { it.id == savedMidiId }
+        if (midiIndex >= 0) binding.spinnerMidiInput.setSelection(midiIndex)
+
         // Restore Buffer Size Selection
         val savedBuffer = prefs.getInt("buffer_size_frames", 192) // Default to 192
         // For example, the default 192 is index 2. A stored size not in the list leaves position 0

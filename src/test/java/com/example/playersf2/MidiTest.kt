@@ -14,7 +14,8 @@ class MidiTest {
 
     @Test
     fun keyboardPlaysOnTracksThatAreOnAndLightsTheirMeters() {
-        val activity = AppHost.launch().get()
+        val controller = AppHost.launch()
+        val activity = controller.get()
         assertEquals(MidiKeyboard.ID, activity.getSharedPreferences("PlayerSf2Prefs", 0).getInt("midi_device_id", -1))
         activity.track(0).toggleActive.performClick()
         activity.track(2).toggleActive.performClick()
@@ -31,6 +32,13 @@ class MidiTest {
 
         MidiKeyboard.release(69)
         waitFor("silence") { Speaker.take().let { it.size > 500 && it.takeLast(500).all { s -> s.toInt() == 0 } } }
+
+        // Once the screen is destroyed, its port is closed and the keyboard reaches nothing.
+        controller.pause().stop().destroy()
+        MidiKeyboard.press(69, 100)
+        Thread.sleep(200)
+        idle()
+        assertEquals(0, activity.track(0).vuMeter.progress)
     }
 
     private val events = mutableListOf<String>()

@@ -3,6 +3,7 @@ package com.example.playersf2
 import android.content.Context
 import android.media.midi.IMidiManager
 import android.media.midi.MidiDeviceInfo
+import android.os.Bundle
 import android.view.View
 import android.widget.Spinner
 import com.example.playersf2.host.AudioOutputs
@@ -71,6 +72,22 @@ class SettingsTest {
         val again = openSettings(main)
         assertEquals(1, again.spinner(R.id.spinnerAudioOutput).selectedItemPosition)
         assertEquals(4, again.spinner(R.id.spinnerBufferSize).selectedItemPosition)
+    }
+
+    @Test
+    fun savingAgainKeepsASavedMidiDeviceThatIsNotTheFirst() {
+        val devices = (1..2).map { id ->
+            MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, id, 0, 1, arrayOf(), arrayOf("out"),
+                Bundle().apply { putString(MidiDeviceInfo.PROPERTY_NAME, "Keyboard $id") }, false, MidiDeviceInfo.PROTOCOL_UNKNOWN)
+        }
+        ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager::class.java, object : IMidiManager.Default() {
+            override fun getDevices() = devices.toTypedArray()
+        })
+        prefs().edit().putInt("midi_device_id", 2).commit()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertEquals(1, settings.spinner(R.id.spinnerMidiInput).selectedItemPosition)
+        settings.findViewById<View>(R.id.btnSaveSettings).performClick()
+        assertEquals(2, prefs().getInt("midi_device_id", -1))
     }
 
     @Test

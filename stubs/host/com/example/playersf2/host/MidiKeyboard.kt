@@ -2,6 +2,7 @@
 // Each opening of the keyboard's output port 0 gets the read end of its own FIFO; what the
 // keyboard is told to play is written to every open port in the host's packet format by Android's
 // own MidiInputPort, so the real MidiManager, MidiDevice and MidiOutputPort carry it to the app.
+// A port that the app closes gets nothing more.
 package com.example.playersf2.host
 
 import android.content.Context
@@ -17,13 +18,13 @@ import org.robolectric.shadows.ShadowServiceManager
 import java.io.File
 import java.io.FileDescriptor
 import java.io.RandomAccessFile
-import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ConcurrentHashMap
 
 object MidiKeyboard {
     const val ID = 1
     const val NAME = "Stand-in Keyboard"
 
-    private val ports = CopyOnWriteArrayList<MidiInputPort>()
+    private val ports = ConcurrentHashMap<IBinder, MidiInputPort>()
 
     private val info = MidiDeviceInfo(
         MidiDeviceInfo.TYPE_USB, ID, 0, 1, arrayOf(), arrayOf("out"),
@@ -40,8 +41,12 @@ object MidiKeyboard {
                 .getDeclaredConstructor(FileDescriptor::class.java, Int::class.javaPrimitiveType)
                 .apply { isAccessible = true }
                 .newInstance(RandomAccessFile(fifo, "rw").fd, 0)
-            ports.add(writer)
+            ports[token!!] = writer
             return RandomAccessFile(fifo, "rw").fd
+        }
+
+        override fun closePort(token: IBinder?) {
+            ports.remove(token)?.close()
         }
     }
 
@@ -62,6 +67,6 @@ object MidiKeyboard {
 
     private fun send(status: Int, note: Int, velocity: Int) {
         val message = byteArrayOf(status.toByte(), note.toByte(), velocity.toByte())
-        ports.forEach { it.send(message, 0, message.size) }
+        ports.values.forEach { it.send(message, 0, message.size) }
     }
 }
