@@ -40,10 +40,8 @@ class Sf2MidiReceiver(private val audioEngine: AudioEngine) : MidiReceiver() {
                         i += 3
                     } else i++
                 }
-                0xB0 -> { // Control Change: read but not applied
+                0xB0 -> { // Control Change: skipped, not applied
                     if (i + 2 < offset + count) {
-                        val controller = data[i + 1]
-                        val value = data[i + 2]
                         i += 3
                     } else i++
                 }
