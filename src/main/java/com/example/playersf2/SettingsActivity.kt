@@ -175,9 +175,9 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         // Save MIDI Input details
-        val selectedGenericPos = binding.spinnerMidiInput.selectedItemPosition
-        if (selectedGenericPos >= 0 && selectedGenericPos < midiDevices.size) {
-            val deviceInfo = midiDevices[selectedGenericPos]
+        val selectedMidiPos = binding.spinnerMidiInput.selectedItemPosition
+        if (selectedMidiPos >= 0 && selectedMidiPos < midiDevices.size) {
+            val deviceInfo = midiDevices[selectedMidiPos]
             editor.putInt("midi_device_id", deviceInfo.id)
             editor.putString("midi_device_name", deviceInfo.properties.getString(MidiDeviceInfo.PROPERTY_NAME))
         }
