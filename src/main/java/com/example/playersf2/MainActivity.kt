@@ -233,28 +233,28 @@ class MainActivity : AppCompatActivity() {
         layout.setPadding(50, 40, 50, 40)
 
         // 1. Name Section
-        val lbl1 = TextView(this)
-        lbl1.text = "Nome da Faixa"
-        lbl1.setTypeface(null, Typeface.BOLD)
+        val lblName = TextView(this)
+        lblName.text = "Nome da Faixa"
+        lblName.setTypeface(null, Typeface.BOLD)
         val inputName = EditText(this)
         inputName.setText(itemBinding.textInstrumentName.text)
-        layout.addView(lbl1)
+        layout.addView(lblName)
         layout.addView(inputName)
 
         // 2. SF2 File Section
-        val lbl2 = TextView(this)
-        lbl2.text = "\nBiblioteca (SF2)" 
-        lbl2.setTypeface(null, Typeface.BOLD)
+        val lblFile = TextView(this)
+        lblFile.text = "\nBiblioteca (SF2)" 
+        lblFile.setTypeface(null, Typeface.BOLD)
         val spinnerBank = Spinner(this)
-        layout.addView(lbl2)
+        layout.addView(lblFile)
         layout.addView(spinnerBank)
 
         // 3. Instrument Section
-        val lbl3 = TextView(this)
-        lbl3.text = "\nInstrumento (Preset)"
-        lbl3.setTypeface(null, Typeface.BOLD)
+        val lblInstrument = TextView(this)
+        lblInstrument.text = "\nInstrumento (Preset)"
+        lblInstrument.setTypeface(null, Typeface.BOLD)
         val spinnerInstr = Spinner(this)
-        layout.addView(lbl3)
+        layout.addView(lblInstrument)
         layout.addView(spinnerInstr)
 
         // Prepare Data
@@ -580,9 +580,9 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateTrackAppearance(binding: ItemTrackBinding, isActive: Boolean) {
+    private fun updateTrackAppearance(trackBinding: ItemTrackBinding, isActive: Boolean) {
         val alpha = if (isActive) 1.0f else 0.5f
-        binding.root.alpha = alpha
+        trackBinding.root.alpha = alpha
     }
 
     private fun checkPermissions() {
