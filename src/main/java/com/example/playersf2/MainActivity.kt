@@ -568,7 +568,7 @@ class MainActivity : AppCompatActivity() {
             binding.track5, binding.track6, binding.track7, binding.track8
         )
         if (trackIndex in trackBindings.indices) {
-            val vuMeter = trackBindings[trackIndex].root.findViewById<ProgressBar>(R.id.vuMeter)
+            val vuMeter = trackBindings[trackIndex].vuMeter
             if (active) {
                 // Flash the meter at the note velocity, then drop back to zero
                 vuMeter.progress = (velocity / 127f * 100).toInt()
